@@ -1,0 +1,22 @@
+package ru.bratanor.alissonpark
+
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import com.yandex.metrica.YandexMetrica
+import com.yandex.metrica.YandexMetricaConfig
+import ru.bratanor.alissonpark.domain.ui.fuel_station_detail.FuelStationDetailFragment
+
+class MainActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        YandexMetrica.activate(applicationContext, YandexMetricaConfig.newConfigBuilder(getString(R.string.metrica_api_key)).build())
+        // Signing in is not part of this code: with no stored key no station is shown.
+        val apiKey = getSharedPreferences("preferences", MODE_PRIVATE).getString("apiKey", null)
+        if (apiKey != null && savedInstanceState == null) {
+            val fragment = FuelStationDetailFragment()
+            fragment.arguments = Bundle(intent.extras).apply { putString("apiKey", apiKey) }
+            supportFragmentManager.beginTransaction().replace(android.R.id.content, fragment).commit()
+        }
+    }
+}
