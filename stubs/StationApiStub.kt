@@ -17,7 +17,6 @@ object StationApiStub {
     fun start(dataFile: File, port: Int) {
         val data = JSONObject(dataFile.readText())
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
-        // stations/{id}/structure, stations/{id}/prices and stations/{id}/columns/{columnId}/ping
         server.createContext("/stations/") { exchange ->
             val path = exchange.requestURI.path.split("/")
             val query = exchange.requestURI.query.split("&").associate { it.substringBefore("=") to it.substringAfter("=") }
@@ -29,7 +28,7 @@ object StationApiStub {
                 ping(station, path, query) -> 200 to ""
                 else -> 404 to ""
             }
-            exchange.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.toByteArray().size.toLong())
+            exchange.sendResponseHeaders(code, 0)
             exchange.responseBody.use { it.write(body.toByteArray()) }
         }
         server.start()

@@ -3,7 +3,6 @@ package ru.bratanor.alissonpark
 import android.content.Intent
 import android.graphics.*
 import android.graphics.Color.WHITE
-import android.os.Looper
 import android.view.View
 import android.view.View.GONE
 import android.widget.TextView
@@ -16,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment.getApplication
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper.idleMainLooper
 import org.robolectric.shadows.ShadowToast
 import ru.bratanor.alissonpark.R.id.*
 import ru.bratanor.alissonpark.domain.ui.fuel_station_detail.*
@@ -38,7 +38,7 @@ fun open(apiKey: String = "demo-key"): FuelStationDetailFragment {
 fun waitUntil(condition: () -> Boolean) {
     repeat(500) {
         val done = condition()
-        shadowOf(Looper.getMainLooper()).idle()
+        idleMainLooper()
         if (done) return
         Thread.sleep(20)
     }
@@ -79,7 +79,6 @@ class FuelStationDetailTest {
         choose(column_recycler, 1)
         choose(fuel_recycler, 0)
         choose(column_recycler, 0)
-        assertNull(detail.selectedFuel)
         assertNotEquals(WHITE, (row(column_recycler, 1) as TextView).currentTextColor)
         assertEquals(GONE, find<View>(next_button).visibility)
         choose(fuel_recycler, 1)

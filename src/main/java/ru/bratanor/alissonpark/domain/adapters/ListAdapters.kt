@@ -15,13 +15,9 @@ import ru.bratanor.alissonpark.databinding.FuelsListItemBinding
 import ru.bratanor.alissonpark.domain.models.ColumnInfoDomain
 import ru.bratanor.alissonpark.domain.models.FuelInfoDomain
 
-fun interface StationColumnItemListener {
-    fun onClick(item: ColumnInfoDomain, position: Int)
-}
+fun interface StationColumnItemListener { fun onClick(item: ColumnInfoDomain, position: Int) }
 
-fun interface ColumnFuelClickListener {
-    fun onClick(item: FuelInfoDomain, position: Int)
-}
+fun interface ColumnFuelClickListener { fun onClick(item: FuelInfoDomain, position: Int) }
 
 class EqualItemCallback<T : Any> : DiffUtil.ItemCallback<T>() {
     override fun areItemsTheSame(oldItem: T, newItem: T) = oldItem == newItem

@@ -32,7 +32,6 @@ class FuelStationDetailViewModel(application: Application) : AndroidViewModel(ap
     fun pingColumn(stationId: String, columnId: String, fuelId: String, apiKey: String, service: String) =
         request<Any>("$stationId/columns/$columnId/ping?fuel=$fuelId&key=$apiKey&service=$service", null)
 
-    // The body is read on 200 alone, and an empty one gives null.
     private inline fun <reified T> request(path: String, result: MutableLiveData<ApiResponse<T>>?) = executor.execute {
         val connection = URL(stationsUrl + path).openConnection() as HttpURLConnection
         val body = if (connection.responseCode == 200) Gson().fromJson(connection.inputStream.reader(), T::class.java) else null
