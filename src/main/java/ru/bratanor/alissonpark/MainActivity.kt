@@ -14,8 +14,8 @@ class MainActivity : AppCompatActivity() {
         // Signing in is not part of this code: with no stored key no station is shown.
         val apiKey = getSharedPreferences("preferences", MODE_PRIVATE).getString("apiKey", null)
         if (apiKey != null && savedInstanceState == null) {
-            val arguments = Bundle(intent.extras).apply { putString("apiKey", apiKey) }
-            supportFragmentManager.beginTransaction().replace(android.R.id.content, FuelStationDetailFragment::class.java, arguments).commit()
+            intent.putExtra("apiKey", apiKey)
+            supportFragmentManager.beginTransaction().replace(android.R.id.content, FuelStationDetailFragment::class.java, intent.extras).commit()
         }
     }
 }

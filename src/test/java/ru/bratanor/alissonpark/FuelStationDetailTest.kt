@@ -4,7 +4,6 @@ import android.content.Intent
 import android.graphics.*
 import android.graphics.Color.WHITE
 import android.view.View
-import android.view.View.GONE
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.*
@@ -14,7 +13,6 @@ import org.robolectric.Robolectric.buildActivity
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment.getApplication
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper.idleMainLooper
 import org.robolectric.shadows.ShadowToast
 import ru.bratanor.alissonpark.R.id.*
@@ -23,7 +21,6 @@ import stubs.StationApiStub
 import java.io.File
 import java.net.URL
 
-// The host's part: the API stand-in, a stored key and MainActivity on station 7 of stubs/stations.json.
 private val server by lazy { StationApiStub.start(File("stubs/stations.json"), URL(getApplication().getString(R.string.api_base_url)).port) }
 
 fun open(apiKey: String = "demo-key"): FuelStationDetailFragment {
@@ -45,9 +42,8 @@ fun waitUntil(condition: () -> Boolean) {
     fail("timed out")
 }
 
-// The start: `mvn -q test -Dtest=Launch` writes the station screen to target/screen.png.
+// The start (see README).
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Launch {
     @Test
     fun launch() {
@@ -61,8 +57,9 @@ class Launch {
 @RunWith(RobolectricTestRunner::class)
 class FuelStationDetailTest {
     private val detail by lazy { open() }
+    private val stages get() = detail.childFragmentManager.fragments
 
-    private fun <T : View> find(id: Int) = detail.childFragmentManager.fragments[0].requireView().findViewById<T>(id)!!
+    private fun <T : View> find(id: Int) = stages[0].requireView().findViewById<T>(id)!!
     private fun row(id: Int, position: Int) = find<RecyclerView>(id).findViewHolderForAdapterPosition(position)!!.itemView
     private fun choose(id: Int, position: Int) = waitUntil { row(id, position).performClick() }
 
@@ -80,14 +77,14 @@ class FuelStationDetailTest {
         choose(fuel_recycler, 0)
         choose(column_recycler, 0)
         assertNotEquals(WHITE, (row(column_recycler, 1) as TextView).currentTextColor)
-        assertEquals(GONE, find<View>(next_button).visibility)
+        assertFalse(find<View>(next_button).isShown)
         choose(fuel_recycler, 1)
         assertEquals(WHITE, row(fuel_recycler, 1).findViewById<TextView>(fuel_title)!!.currentTextColor)
         assertEquals(2, detail.binding.firstStageProgress.progress)
         waitUntil { "station=7 column=71 fuel=ai95 service=app" in StationApiStub.pings }
         find<View>(next_button).performClick()
-        waitUntil { detail.childFragmentManager.fragments.getOrNull(1)?.isResumed == true }
-        assertEquals("Column 1, AI-95, 56.90", (detail.childFragmentManager.fragments[1].view as TextView).text)
+        waitUntil { stages.getOrNull(1)?.isResumed == true }
+        assertEquals("Column 1, AI-95, 56.90", (stages[1].view as TextView).text)
     }
 
     @Test
@@ -95,7 +92,7 @@ class FuelStationDetailTest {
         assertEquals(listOf("56.90", null), detail.columns[1].fuels.map { it.price })
         choose(column_recycler, 0)
         detail.viewModel.getStationFuelPrices(detail.args)
-        waitUntil { find<View>(fuel_recycler).visibility == GONE }
+        waitUntil { !find<View>(fuel_recycler).isShown }
         assertNull(detail.selectedColumn)
     }
 

@@ -1,4 +1,4 @@
-// Written by hand as view binding would make them from the layouts of the same names.
+// Written by hand as view binding would make them.
 package ru.bratanor.alissonpark.databinding
 
 import android.view.LayoutInflater

@@ -4,8 +4,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.core.content.ContextCompat.getColor
-import androidx.core.content.ContextCompat.getDrawable
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
@@ -25,8 +23,8 @@ class EqualItemCallback<T : Any> : DiffUtil.ItemCallback<T>() {
 }
 
 private fun View.showSelected(selected: Boolean, titleColor: Int, selectedTitleColor: Int, vararg titles: TextView) {
-    background = getDrawable(context, if (selected) R.drawable.f_fuels_list_item_row_selected_bg else R.drawable.f_fuels_list_item_row_bg)
-    titles.forEach { it.setTextColor(getColor(context, if (selected) selectedTitleColor else titleColor)) }
+    background = context.getDrawable(if (selected) R.drawable.f_fuels_list_item_row_selected_bg else R.drawable.f_fuels_list_item_row_bg)
+    titles.forEach { it.setTextColor(context.getColor(if (selected) selectedTitleColor else titleColor)) }
 }
 
 class ColumnsListAdapter(private val listener: StationColumnItemListener) :

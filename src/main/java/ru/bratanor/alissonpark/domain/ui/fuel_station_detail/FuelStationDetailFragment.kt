@@ -1,19 +1,27 @@
 package ru.bratanor.alissonpark.domain.ui.fuel_station_detail
 
+import android.app.Application
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager2.adapter.FragmentStateAdapter
+import com.google.gson.Gson
 import ru.bratanor.alissonpark.R
+import ru.bratanor.alissonpark.data.remote.models_fuels.FuelPrice
+import ru.bratanor.alissonpark.data.remote.models_fuels.StationColumn
 import ru.bratanor.alissonpark.databinding.FragmentFuelStationDetailBinding
 import ru.bratanor.alissonpark.domain.models.ColumnInfoDomain
 import ru.bratanor.alissonpark.domain.models.FuelInfoDomain
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.Executors
 
-// As safe-args would give them from the fragment's arguments.
 class FuelStationDetailFragmentArgs(bundle: Bundle) {
     val stationId = bundle.getString("stationId")!!
     val address = bundle.getString("address")!!
@@ -25,7 +33,7 @@ class FuelStationDetailFragment : Fragment() {
 
     val args by lazy { FuelStationDetailFragmentArgs(requireArguments()) }
     lateinit var binding: FragmentFuelStationDetailBinding
-    val viewModel by lazy { ViewModelProvider(this).get(FuelStationDetailViewModel::class.java) }
+    val viewModel by lazy { ViewModelProvider(this)[FuelStationDetailViewModel::class.java] }
 
     val columns = mutableListOf<ColumnInfoDomain>()
     var selectedColumn: ColumnInfoDomain? = null
@@ -51,7 +59,6 @@ class FuelStationDetailFragment : Fragment() {
     }
 }
 
-// The next stage: shows the choice made on the first.
 class SecondStageFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) = TextView(inflater.context)
@@ -60,5 +67,33 @@ class SecondStageFragment : Fragment() {
         super.onResume()
         val parent = parentFragment as FuelStationDetailFragment
         (view as TextView).text = getString(R.string.second_stage_choice, parent.selectedColumn?.columnNumber, parent.selectedFuel?.title, parent.selectedFuel?.price)
+    }
+}
+
+class ApiResponse<T>(val code: Int, val response: T?)
+
+class FuelStationDetailViewModel(application: Application) : AndroidViewModel(application) {
+
+    private val stationsUrl = application.getString(R.string.api_base_url) + "stations/"
+
+    // One thread, so the answers come in the order of the requests.
+    private val executor = Executors.newSingleThreadExecutor()
+
+    val stationStructure = MutableLiveData<ApiResponse<Array<StationColumn>>>()
+    val stationFuelPrices = MutableLiveData<ApiResponse<Array<FuelPrice>>>()
+
+    fun getStationStructure(args: FuelStationDetailFragmentArgs) =
+        request("${args.stationId}/structure?key=${args.apiKey}&service=${args.service}", stationStructure)
+
+    fun getStationFuelPrices(args: FuelStationDetailFragmentArgs) =
+        request("${args.stationId}/prices?key=${args.apiKey}&service=${args.service}", stationFuelPrices)
+
+    fun pingColumn(stationId: String, columnId: String, fuelId: String, apiKey: String, service: String) =
+        request<Any>("$stationId/columns/$columnId/ping?fuel=$fuelId&key=$apiKey&service=$service", null)
+
+    private inline fun <reified T> request(path: String, result: MutableLiveData<ApiResponse<T>>?) = executor.execute {
+        val connection = URL(stationsUrl + path).openConnection() as HttpURLConnection
+        val body = if (connection.responseCode == 200) Gson().fromJson(connection.inputStream.reader(), T::class.java) else null
+        result?.postValue(ApiResponse(connection.responseCode, body))
     }
 }
