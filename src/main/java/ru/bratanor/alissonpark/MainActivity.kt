@@ -10,7 +10,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        YandexMetrica.activate(applicationContext, YandexMetricaConfig.newConfigBuilder(getString(R.string.metrica_api_key)).build())
+        YandexMetrica.activate(this, YandexMetricaConfig.newConfigBuilder(getString(R.string.metrica_api_key)).build())
         // Signing in is not part of this code: with no stored key no station is shown.
         val apiKey = getSharedPreferences("preferences", MODE_PRIVATE).getString("apiKey", null)
         if (apiKey != null && savedInstanceState == null) {
