@@ -1,5 +1,4 @@
-// Stand-in for the station API server, which can't be had here: an HTTP server on loopback that
-// answers the app's requests from a data file (stubs/stations.json) and keeps and prints each ping.
+// Stand-in for the station API server: answers on loopback from stubs/stations.json, and keeps and prints each ping.
 package stubs
 
 import com.google.gson.Gson
@@ -16,28 +15,23 @@ object StationApiStub {
     fun start(dataFile: File, port: Int) {
         val data = Gson().fromJson(dataFile.readText(), JsonObject::class.java)
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+        // {stationId}/structure, {stationId}/prices and {stationId}/columns/{columnId}/ping
         server.createContext("/stations/") { exchange ->
             val path = exchange.requestURI.path.split("/")
             val query = exchange.requestURI.query.split("&").associate { it.substringBefore("=") to it.substringAfter("=") }
             val station = data.getAsJsonObject("stations").getAsJsonObject(path[2])
+            val columns = Gson().fromJson(station?.get("structure"), Array<StationColumn>::class.java)
             val (code, body) = when {
                 !data.getAsJsonObject("keys").has(query["key"]) -> 401 to ""
                 station == null -> 404 to ""
                 path[3] != "columns" -> 200 to station[path[3]].toString()
-                ping(station, path, query) -> 200 to ""
-                else -> 404 to ""
+                columns.none { it.columnId.toString() == path[4] && it.products.any { fuel -> fuel.productId == query["fuel"] } } -> 404 to ""
+                else -> 200 to "".also { pings.add("${exchange.requestURI}") }
             }
+            if (path[3] == "columns") println("ping $code: ${exchange.requestURI}")
             exchange.sendResponseHeaders(code, 0)
             exchange.responseBody.use { it.write(body.toByteArray()) }
         }
         server.start()
-    }
-
-    private fun ping(station: JsonObject, path: List<String>, query: Map<String, String>): Boolean {
-        val columns = Gson().fromJson(station["structure"], Array<StationColumn>::class.java)
-        if (columns.none { it.columnId.toString() == path[4] && it.products.any { fuel -> fuel.productId == query["fuel"] } }) return false
-        pings.add("station=${path[2]} column=${path[4]} fuel=${query["fuel"]} service=${query["service"]}")
-        println("ping: ${pings.last()}")
-        return true
     }
 }

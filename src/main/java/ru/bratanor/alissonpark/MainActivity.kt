@@ -6,12 +6,14 @@ import com.yandex.metrica.YandexMetrica
 import com.yandex.metrica.YandexMetricaConfig
 import ru.bratanor.alissonpark.domain.ui.fuel_station_detail.FuelStationDetailFragment
 
+// A placeholder for the app's AppMetrica key.
+private const val METRICA_API_KEY = "00000000-0000-0000-0000-000000000000"
+
 class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        YandexMetrica.activate(this, YandexMetricaConfig.newConfigBuilder(getString(R.string.metrica_api_key)).build())
-        // Signing in is not part of this code: with no stored key no station is shown.
+        YandexMetrica.activate(this, YandexMetricaConfig.newConfigBuilder(METRICA_API_KEY).build())
         val apiKey = getSharedPreferences("preferences", MODE_PRIVATE).getString("apiKey", null)
         if (apiKey != null && savedInstanceState == null) {
             intent.putExtra("apiKey", apiKey)

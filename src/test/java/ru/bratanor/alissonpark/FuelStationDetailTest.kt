@@ -2,7 +2,6 @@ package ru.bratanor.alissonpark
 
 import android.content.Intent
 import android.graphics.*
-import android.graphics.Color.WHITE
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -13,8 +12,7 @@ import org.robolectric.Robolectric.buildActivity
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment.getApplication
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper.idleMainLooper
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.*
 import ru.bratanor.alissonpark.R.id.*
 import ru.bratanor.alissonpark.domain.ui.fuel_station_detail.*
 import stubs.StationApiStub
@@ -25,8 +23,9 @@ private val server by lazy { StationApiStub.start(File("stubs/stations.json"), U
 
 fun open(apiKey: String = "demo-key"): FuelStationDetailFragment {
     server
-    getApplication().getSharedPreferences("preferences", 0).edit().putString("apiKey", apiKey).commit()
-    val intent = Intent(getApplication(), MainActivity::class.java).putExtra("stationId", "7").putExtra("address", "Lenina 1").putExtra("service", "app")
+    val app = getApplication()
+    app.getSharedPreferences("preferences", 0).edit().putString("apiKey", apiKey).commit()
+    val intent = Intent(app, MainActivity::class.java).putExtra("stationId", "7").putExtra("address", "Lenina").putExtra("service", "app")
     val detail = buildActivity(MainActivity::class.java, intent).setup().get().supportFragmentManager.fragments[0] as FuelStationDetailFragment
     waitUntil { detail.viewModel.stationFuelPrices.value != null }
     return detail
@@ -35,14 +34,13 @@ fun open(apiKey: String = "demo-key"): FuelStationDetailFragment {
 fun waitUntil(condition: () -> Boolean) {
     repeat(500) {
         val done = condition()
-        idleMainLooper()
+        ShadowLooper.idleMainLooper()
         if (done) return
         Thread.sleep(20)
     }
-    fail("timed out")
+    fail()
 }
 
-// The start (see README).
 @RunWith(RobolectricTestRunner::class)
 class Launch {
     @Test
@@ -65,8 +63,8 @@ class FuelStationDetailTest {
 
     @Test
     fun opensStationWithItsColumnsKeptWhenReloadFails() {
-        assertEquals("Lenina 1", find<TextView>(address).text)
-        detail.viewModel.getStationStructure(FuelStationDetailFragmentArgs(detail.requireArguments().apply { putString("stationId", "8") }))
+        assertEquals("Lenina", find<TextView>(address).text)
+        detail.viewModel.loadStation(FuelStationDetailFragmentArgs(detail.requireArguments().apply { putString("stationId", "8") }))
         waitUntil { detail.viewModel.stationStructure.value!!.code == 404 }
         assertEquals("2", (row(column_recycler, 1) as TextView).text)
     }
@@ -76,24 +74,26 @@ class FuelStationDetailTest {
         choose(column_recycler, 1)
         choose(fuel_recycler, 0)
         choose(column_recycler, 0)
-        assertNotEquals(WHITE, (row(column_recycler, 1) as TextView).currentTextColor)
+        assertNotEquals(Color.WHITE, (row(column_recycler, 1) as TextView).currentTextColor)
         assertFalse(find<View>(next_button).isShown)
         choose(fuel_recycler, 1)
-        assertEquals(WHITE, row(fuel_recycler, 1).findViewById<TextView>(fuel_title)!!.currentTextColor)
+        assertEquals(Color.WHITE, row(fuel_recycler, 1).findViewById<TextView>(fuel_title)!!.currentTextColor)
         assertEquals(2, detail.binding.firstStageProgress.progress)
-        waitUntil { "station=7 column=71 fuel=ai95 service=app" in StationApiStub.pings }
+        waitUntil { "/stations/7/columns/71/ping?fuel=ai95&key=demo-key&service=app" in StationApiStub.pings }
         find<View>(next_button).performClick()
         waitUntil { stages.getOrNull(1)?.isResumed == true }
-        assertEquals("Column 1, AI-95, 56.90", (stages[1].view as TextView).text)
+        assertEquals("Column 1, AI-95", (stages[1].view as TextView).text)
     }
 
     @Test
     fun priceRefreshUpdatesPricesAndClearsChoice() {
-        assertEquals(listOf("56.90", null), detail.columns[1].fuels.map { it.price })
         choose(column_recycler, 0)
-        detail.viewModel.getStationFuelPrices(detail.args)
-        waitUntil { !find<View>(fuel_recycler).isShown }
+        val answer = detail.viewModel.stationFuelPrices.value
+        detail.viewModel.loadStation(detail.args)
+        waitUntil { detail.viewModel.stationFuelPrices.value !== answer }
+        assertEquals(listOf("51.70", "56.90", null), detail.columns.flatMap { it.fuels }.map { it.price })
         assertNull(detail.selectedColumn)
+        assertFalse(find<View>(fuel_recycler).isShown)
     }
 
     @Test
@@ -102,7 +102,6 @@ class FuelStationDetailTest {
         assertEquals(activity.getString(R.string.kill_auth_toast), ShadowToast.getTextOfLatestToast())
         assertNull(activity.getSharedPreferences("preferences", 0).getString("apiKey", null))
         assertTrue(activity.isFinishing)
-        val restart = buildActivity(MainActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
-        assertTrue(restart.supportFragmentManager.fragments.isEmpty())
+        assertTrue(buildActivity(MainActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get().supportFragmentManager.fragments.isEmpty())
     }
 }

@@ -13,9 +13,9 @@ import ru.bratanor.alissonpark.databinding.FuelsListItemBinding
 import ru.bratanor.alissonpark.domain.models.ColumnInfoDomain
 import ru.bratanor.alissonpark.domain.models.FuelInfoDomain
 
-fun interface StationColumnItemListener { fun onClick(item: ColumnInfoDomain, position: Int) }
+class StationColumnItemListener(val onClick: (item: ColumnInfoDomain, position: Int) -> Unit)
 
-fun interface ColumnFuelClickListener { fun onClick(item: FuelInfoDomain, position: Int) }
+class ColumnFuelClickListener(val onClick: (item: FuelInfoDomain, position: Int) -> Unit)
 
 class EqualItemCallback<T : Any> : DiffUtil.ItemCallback<T>() {
     override fun areItemsTheSame(oldItem: T, newItem: T) = oldItem == newItem

@@ -1,5 +1,5 @@
 package ru.bratanor.alissonpark.domain.models
 
-data class ColumnInfoDomain(val columnId: String, val columnNumber: String, val columnLocked: Boolean, val postpay: Boolean, val fuels: List<FuelInfoDomain>)
+class ColumnInfoDomain(val columnId: String, val columnNumber: String, val columnLocked: Boolean, val postpay: Boolean, val fuels: List<FuelInfoDomain>)
 
-data class FuelInfoDomain(val id: String, val title: String, var price: String?)
+class FuelInfoDomain(val id: String, val title: String, var price: String?)

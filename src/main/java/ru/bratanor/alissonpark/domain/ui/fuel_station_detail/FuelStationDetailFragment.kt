@@ -45,8 +45,7 @@ class FuelStationDetailFragment : Fragment() {
             override fun getItemCount() = 2
             override fun createFragment(position: Int) = if (position == 0) FirstStageFragment.newInstance() else SecondStageFragment()
         }
-        viewModel.getStationStructure(args)
-        viewModel.getStationFuelPrices(args)
+        viewModel.loadStation(args)
         return binding.root
     }
 
@@ -66,7 +65,7 @@ class SecondStageFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         val parent = parentFragment as FuelStationDetailFragment
-        (view as TextView).text = getString(R.string.second_stage_choice, parent.selectedColumn?.columnNumber, parent.selectedFuel?.title, parent.selectedFuel?.price)
+        (view as TextView).text = getString(R.string.second_stage_choice, parent.selectedColumn?.columnNumber, parent.selectedFuel?.title)
     }
 }
 
@@ -74,25 +73,24 @@ class ApiResponse<T>(val code: Int, val response: T?)
 
 class FuelStationDetailViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val stationsUrl = application.getString(R.string.api_base_url) + "stations/"
+    private val baseUrl = application.getString(R.string.api_base_url)
 
-    // One thread, so the answers come in the order of the requests.
+    // One thread keeps the answers in order.
     private val executor = Executors.newSingleThreadExecutor()
 
     val stationStructure = MutableLiveData<ApiResponse<Array<StationColumn>>>()
     val stationFuelPrices = MutableLiveData<ApiResponse<Array<FuelPrice>>>()
 
-    fun getStationStructure(args: FuelStationDetailFragmentArgs) =
-        request("${args.stationId}/structure?key=${args.apiKey}&service=${args.service}", stationStructure)
-
-    fun getStationFuelPrices(args: FuelStationDetailFragmentArgs) =
-        request("${args.stationId}/prices?key=${args.apiKey}&service=${args.service}", stationFuelPrices)
+    fun loadStation(args: FuelStationDetailFragmentArgs) = with(args) {
+        request("$stationId/structure?key=$apiKey&service=$service", stationStructure)
+        request("$stationId/prices?key=$apiKey&service=$service", stationFuelPrices)
+    }
 
     fun pingColumn(stationId: String, columnId: String, fuelId: String, apiKey: String, service: String) =
         request<Any>("$stationId/columns/$columnId/ping?fuel=$fuelId&key=$apiKey&service=$service", null)
 
     private inline fun <reified T> request(path: String, result: MutableLiveData<ApiResponse<T>>?) = executor.execute {
-        val connection = URL(stationsUrl + path).openConnection() as HttpURLConnection
+        val connection = URL(baseUrl + path).openConnection() as HttpURLConnection
         val body = if (connection.responseCode == 200) Gson().fromJson(connection.inputStream.reader(), T::class.java) else null
         result?.postValue(ApiResponse(connection.responseCode, body))
     }
