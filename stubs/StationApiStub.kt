@@ -20,12 +20,11 @@ object StationApiStub {
             val path = exchange.requestURI.path.split("/")
             val query = exchange.requestURI.query.split("&").associate { it.substringBefore("=") to it.substringAfter("=") }
             val station = data.getAsJsonObject("stations").getAsJsonObject(path[2])
-            val columns = Gson().fromJson(station?.get("structure"), Array<StationColumn>::class.java)
             val (code, body) = when {
                 !data.getAsJsonObject("keys").has(query["key"]) -> 401 to ""
                 station == null -> 404 to ""
                 path[3] != "columns" -> 200 to station[path[3]].toString()
-                columns.none { it.columnId.toString() == path[4] && it.products.any { fuel -> fuel.productId == query["fuel"] } } -> 404 to ""
+                Gson().fromJson(station["structure"], Array<StationColumn>::class.java).none { it.columnId.toString() == path[4] && it.products.any { fuel -> fuel.productId == query["fuel"] } } -> 404 to ""
                 else -> 200 to "".also { pings.add("${exchange.requestURI}") }
             }
             if (path[3] == "columns") println("ping $code: ${exchange.requestURI}")
