@@ -45,7 +45,7 @@ class FuelStationDetailFragment : Fragment() {
             override fun getItemCount() = 2
             override fun createFragment(position: Int) = if (position == 0) FirstStageFragment.newInstance() else SecondStageFragment()
         }
-        viewModel.loadStation(args)
+        if (viewModel.stationStructure.value == null) viewModel.loadStation(args)
         return binding.root
     }
 
